@@ -1,0 +1,5 @@
+package com.solvalix.ems;
+
+public interface OnMessageHandler {
+    public void OnMessage(EaiMessage eaiMessage);
+}

@@ -1,0 +1,209 @@
+package com.solvalix.ems.impl;
+
+import com.solvalix.ems.EaiException;
+import com.solvalix.ems.EaiFactory;
+import com.solvalix.ems.EaiMessage;
+
+import javax.jms.BytesMessage;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.log4j.Logger;
+
+/**
+ * <code>MessageCatcher</code> item retriever.
+ */
+public class MessageCatcher
+{
+	private static Logger logger = Logger.getLogger(MessageCatcher.class
+			.getName());
+	private Session session = null;
+	private MessageConsumer consumer = null;
+	private JmsSupport jsupport = null;
+
+	/**
+	 * creates a session on the given JmsSupport
+	 *
+	 * @param jsupport
+	 *            the JmsSupport whose receive queues are used
+	 */
+	public MessageCatcher(JmsSupport jsupport)
+	{
+		try
+		{
+			this.jsupport = jsupport;
+			this.session = jsupport.newPitcherSession();
+		}
+		catch(JMSException e)
+		{
+			logger.fatal("message pitcher construction fail!!" + e.toString());
+		}
+	}
+
+	/**
+	 * close session
+	 *
+	 */
+	public void destroy()
+	{
+		try
+		{
+			this.session.close();
+		}
+		catch(JMSException e)
+		{
+			logger.warn(e.toString());
+		}
+	}
+
+	/**
+	 * recv message.
+	 *
+	 * @param qid
+	 * @return com.solvalix.ems.EaiMessage
+	 * @exception EaiException
+	 */
+	public EaiMessage recvMessage(String qid) throws EaiException
+	{
+		BytesMessage bytemsg = null;
+		ObjectMessage objmsg = null;
+		Destination dest = (Destination)jsupport.getRecvQueue(qid);
+		EaiMessage msg = EaiFactory.getInstance().newMessage();
+		javax.jms.Message msgobj = null;
+		// retreive data from buffer
+
+		try
+		{
+			consumer = this.session.createConsumer(dest);
+			msgobj = consumer.receive();
+			if(msgobj instanceof BytesMessage)
+			{
+				bytemsg = (BytesMessage)msgobj;
+				byte buf[] = new byte[(int)bytemsg.getBodyLength()];
+				bytemsg.readBytes(buf);
+				msg.setData(buf);
+				msg.setMsgType(1);
+			}
+			else if(msgobj instanceof ObjectMessage)
+			{
+				objmsg = (ObjectMessage)msgobj;
+				msg.setDataObj(objmsg.getObject());
+				msg.setMsgType(2);
+			}
+			else if(msgobj instanceof TextMessage)
+			{
+				msg.setData(((TextMessage)msgobj).getText(), "KSC5601");
+				msg.setMsgType(4);
+			}
+			else
+			{
+				msg.setData(msgobj.getStringProperty("TRACEKEY"), "KSC5601");
+			}
+
+			if(msgobj.getJMSReplyTo() != null)
+			{
+				Queue tempQ = (Queue)msgobj.getJMSReplyTo();
+				msg.setProperty("replyId", this.jsupport.getMyUrlid() + "|"
+						+ tempQ.getQueueName());
+			}
+			else
+			{
+				msg.setProperty("replyId", Integer.toString(this.jsupport
+						.getMyUrlid()));
+				msg.setProperty("requestMessageId", msgobj.getJMSMessageID());
+			}
+			consumer.close();
+		}
+		catch(JMSException e)
+		{
+			logger.warn(e.toString());
+			throw new EaiException(3,
+					"message recv fail!!");
+		}
+		catch(Exception e)
+		{
+			logger.warn(e.toString());
+			throw new EaiException(99,
+					"message recv fail2!! " + e.toString());
+
+		}
+
+		return msg;
+	}
+
+	/**
+	 * recv message.
+	 *
+	 * @param qid
+	 * @param selectConditionString
+	 * @param timeoutMilli
+	 * @return com.solvalix.ems.EaiMessage
+	 * @exception EaiException
+	 */
+	public EaiMessage recvUseSelector(String qid,
+			String selectConditionString,
+			int timeoutMilli)
+			throws EaiException
+	{
+
+		BytesMessage jmsmsg = null;
+		Destination dest = (Destination)jsupport.getRecvQueue(qid);
+		EaiMessage msg = EaiFactory.getInstance().newMessage();
+		// retreive data from buffer
+
+		try
+		{
+			consumer = this.session.createConsumer(dest,
+					selectConditionString);
+			jmsmsg = (BytesMessage)consumer.receive(timeoutMilli);
+			logger.debug("recvUseSelector =" + jmsmsg);
+
+			if(jmsmsg == null)
+			{
+				consumer.close();
+				throw new EaiException(4,
+						"EMS_RECV_TIMEOUT");
+			}
+			else
+			{
+				byte buf[] = new byte[(int)jmsmsg.getBodyLength()];
+				jmsmsg.readBytes(buf);
+				msg.setData(buf);
+
+				if(jmsmsg.getJMSReplyTo() != null)
+				{
+					Queue tempQ = (Queue)jmsmsg.getJMSReplyTo();
+					msg.setProperty("replyId", this.jsupport.getMyUrlid() + "|"
+							+ tempQ.getQueueName());
+				}
+				else
+				{
+					msg.setProperty("replyId", Integer.toString(this.jsupport
+							.getMyUrlid()));
+					msg.setProperty("requestMessageId", jmsmsg.getJMSMessageID());
+				}
+			}
+			consumer.close();
+		}
+		catch(JMSException e)
+		{
+			logger.warn(e.toString());
+			throw new EaiException(3,
+					"message recv fail!!");
+		}
+		catch(Exception e)
+		{
+			logger.warn(e.toString());
+			throw new EaiException(99,
+					"message recv fail2!! " + e.toString());
+		}
+
+		return msg;
+	}
+}
