@@ -1,0 +1,22 @@
+package com.solvalix.ems.impl;
+
+import org.apache.commons.pool.BasePoolableObjectFactory;
+
+/**
+ * PitcherPool 의 MessagePitcher 생성/소멸
+ */
+public class PitcherFactory extends BasePoolableObjectFactory<MessagePitcher> {
+	private JmsSupport jsupport = null;
+
+	public PitcherFactory(JmsSupport jsupport) {
+		this.jsupport = jsupport;
+	}
+
+	public MessagePitcher makeObject() {
+		return new MessagePitcher(jsupport);
+	}
+
+	public void destroyObject(MessagePitcher pitcher) {
+		pitcher.destroy();
+	}
+}
