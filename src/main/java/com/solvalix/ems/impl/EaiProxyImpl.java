@@ -746,7 +746,13 @@ public class EaiProxyImpl implements EaiProxy {
             }
         };
 
-        if (QueueConfig.getInstance().getSendLog(queueId).equals("Y"))
+        String logYN;
+        try {
+            logYN = QueueConfig.getInstance().getSendLog(queueId);
+        } catch(IndexOutOfBoundsException e) {
+            return; // 송신 큐ID가 아니면 API.LOG 로 복사하지 않는다
+        }
+        if (logYN.equals("Y"))
         {
             Thread t = new Thread(r, "API.LOG");
             t.start();

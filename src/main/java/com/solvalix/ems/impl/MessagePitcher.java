@@ -434,7 +434,7 @@ public class MessagePitcher {
 
         try {
             jmsmsg = session.createMapMessage();
-            jmsmsg.setObject("emsMsg", msgobj);
+            jmsmsg.setObject("emsMsg", msgobj.getDataMap());
             if (!isSendReply) {
                 //비동기 응답을 위한 Key
                 if (msgobj.getProperty("JmsCoRelationId") != null)

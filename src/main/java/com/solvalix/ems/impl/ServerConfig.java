@@ -93,6 +93,8 @@ public class ServerConfig {
         } catch (IOException e) {
             logger.fatal("serverInfo.cfg로드 실패");
         }
+        emsUserId = prop.getProperty(USERID);
+        emsPassword = prop.getProperty(PASSWORD);
         emsRequestTimeout = prop.getProperty(TIMEOUT_SEC) == null ? DEFAULT_EMS_REQUEST_TIMEOUT :
                 (Long.parseLong(prop.getProperty(TIMEOUT_SEC)) * 1000L);
 
