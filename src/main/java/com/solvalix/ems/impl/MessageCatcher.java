@@ -197,6 +197,10 @@ public class MessageCatcher
 			throw new EaiException(3,
 					"message recv fail!!");
 		}
+		catch(EaiException e)
+		{
+			throw e; // EMS_RECV_TIMEOUT 은 그대로 전달
+		}
 		catch(Exception e)
 		{
 			logger.warn(e.toString());
