@@ -1,12 +1,14 @@
 package com.solvalix.ems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import javax.jms.BytesMessage;
@@ -15,6 +17,8 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+
+import com.solvalix.util.Evictor;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerFilter;
@@ -85,6 +89,20 @@ public class EmsTestSupport {
             fail("EaiException " + reasonCode + " expected");
         } catch (EaiException e) {
             assertEquals(reasonCode, e.getReasonCode());
+        }
+    }
+
+    /** recv 가 끝나지 않아도 Evictor 가 500 ms 뒤에 그 기다림을 끝낸다. */
+    public static void assertEvictorEndsRecv(EaiProxy proxy, String queueId) {
+        new Timer(true).schedule(new Evictor(), 500);
+        long start = System.currentTimeMillis();
+        try {
+            proxy.recv(queueId);
+            fail("recv returned");
+        } catch (EaiException expected) {
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            Thread.interrupted();
         }
     }
 

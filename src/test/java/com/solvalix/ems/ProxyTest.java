@@ -4,12 +4,10 @@ import static com.solvalix.ems.EmsTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.solvalix.ems.impl.EaiProxyImpl;
-import com.solvalix.util.Evictor;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -202,16 +200,7 @@ public class ProxyTest {
     }
 
     @Test
-    public void evictorEndsABlockingRecv() throws Exception {
-        new Timer(true).schedule(new Evictor(), 500);
-        long start = System.currentTimeMillis();
-        try {
-            proxy.recv("T.EMPTY.IN");
-            fail("recv on an empty queue returned");
-        } catch (EaiException expected) {
-            assertTrue(System.currentTimeMillis() - start < 5000);
-        } finally {
-            Thread.interrupted();
-        }
+    public void evictorEndsABlockingRecv() {
+        assertEvictorEndsRecv(proxy, "T.EMPTY.IN");
     }
 }

@@ -4,10 +4,6 @@ import static com.solvalix.ems.EmsTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.solvalix.ems.impl.JmsAgentMgr;
-import com.solvalix.util.Evictor;
-
-import java.util.Timer;
-
 import org.junit.Test;
 
 public class ReconnectTest {
@@ -19,15 +15,7 @@ public class ReconnectTest {
         final EaiProxy proxy = EaiFactory.getInstance().newProxy(); // 서버가 아직 없다
         assertReason(EaiException.EMS_CONNECTION_FAIL, () -> proxy.send("T.REQ", text("x")));
 
-        // recv 는 재연결을 기다린다: Evictor 가 그 기다림을 끝낸다
-        new Timer(true).schedule(new Evictor(), 500);
-        long start = System.currentTimeMillis();
-        try {
-            proxy.recv("T.REQ.IN");
-            fail("recv returned without a server");
-        } catch (EaiException expected) {
-            assertTrue(System.currentTimeMillis() - start < 5000);
-        }
+        assertEvictorEndsRecv(proxy, "T.REQ.IN"); // recv 는 재연결을 기다린다
 
         OnMessageConsumer echo = EaiFactory.getInstance().newOnMessageConsumer("T.ECHO.IN");
         echo.setHandler(request -> {
