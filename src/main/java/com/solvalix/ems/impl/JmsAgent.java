@@ -29,8 +29,15 @@ public class JmsAgent {
             return;
         }
 
-        jsupport = new JmsSupport(
-                ServerConfig.getInstance().getValue("url"+id, null), id);
+        try {
+            jsupport = new JmsSupport(
+                    ServerConfig.getInstance().getValue("url"+id, null), id);
+        } catch(EaiException e) {
+            // 만들지 못한 url 의 agent 는 연결되지 않은 채로 남고, 다른 agent 는 그대로 만들어진다
+            logger.fatal("JmsAgent" + id + " 생성 실패: " + e.getMessage());
+            configured = false;
+            return;
+        }
 
         if(jsupport.isConnected()) {
             fireJmsServerConnected();

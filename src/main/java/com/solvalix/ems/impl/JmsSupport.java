@@ -44,7 +44,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 	// connection의 id. constructor로 입수한다.
 	private int myUrlid = 0;
 	// connection 상태. connection / disconnection에서 설정된다.
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	// asynch 응답 메시지가 온 queue object를 카지고 있는다.
 	private Destination asyncResponseDestination = null;
 
@@ -96,6 +96,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 	{
 		try
 		{
+			closeConnection(this.pitcherConnection); // 끊어진 (또는 반쯤 만들어진) 이전 연결을 닫는다
 			this.pitcherConnection = factory.createConnection(ServerConfig
 					.getInstance().getEmsUserId(), ServerConfig.getInstance()
 					.getEmsPassword());
@@ -154,9 +155,13 @@ public class JmsSupport implements javax.jms.ExceptionListener
 							agent = JmsAgentMgr.getAgent4();
 						}
 
-						if(null != agent)
+						if(result && null != agent)
 						{
 							agent.fireJmsServerConnected();
+						}
+						if(!result)
+						{
+							Thread.sleep(2000); // 접속 시도 간격
 						}
 					}
 					catch(Exception e)
@@ -308,6 +313,11 @@ public class JmsSupport implements javax.jms.ExceptionListener
 	 */
 	public void onException(JMSException e)
 	{
+		if(!connected)
+		{
+			return; // 접속 시도 중에 실패한 연결: 재접속 쓰레드가 이미 다시 시도하고 있다
+		}
+		connected = false;
 		JmsAgent agent;
 		if(myUrlid == 1)
 		{

@@ -58,7 +58,7 @@ public class ReloadQueueConfig implements IQueueConfig {
     }
 
     public void reload() {
-        synchronized (reloadRequested) {
+        synchronized (this) {
             if (reloadRequested.isTrue()) return;
             reloadRequested.setValue(true);
             loadConfig();
@@ -151,7 +151,7 @@ public class ReloadQueueConfig implements IQueueConfig {
      * 다시 로딩중인지 확인하고 다 되기를 기다렸다가 접근함.
      */
     private void waitReloadingEnd() {
-        synchronized (reloadRequested) {
+        synchronized (this) {
             // 다른 쓰레드에서 reloading 중이면 block 시킴
         }
     }
@@ -159,68 +159,68 @@ public class ReloadQueueConfig implements IQueueConfig {
     /*
      * Accessor
      */
-    public String getSendQname(String qid) throws IndexOutOfBoundsException {
+    public synchronized String getSendQname(String qid) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) sendQname.get(sendQid.indexOf(qid));
     }
 
-    public String getSendQname(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getSendQname(int idx) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) sendQname.get(idx);
     }
 
-    public int getSendUrl(String qid) throws IndexOutOfBoundsException {
+    public synchronized int getSendUrl(String qid) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return Integer.parseInt((String) sendUrl.get(sendQid.indexOf(qid)));
     }
 
-    public String getSendQid(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getSendQid(int idx) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) sendQid.get(idx);
     }
 
-    public String getRecvQname(String qid) throws IndexOutOfBoundsException {
+    public synchronized String getRecvQname(String qid) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) recvQname.get(recvQid.indexOf(qid));
     }
 
-    public String getRecvQname(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getRecvQname(int idx) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) recvQname.get(idx);
     }
 
-    public int getRecvUrl(String qid) throws IndexOutOfBoundsException {
+    public synchronized int getRecvUrl(String qid) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return Integer.parseInt((String) recvUrl.get(recvQid.indexOf(qid)));
     }
 
-    public String getRecvQid(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getRecvQid(int idx) throws IndexOutOfBoundsException {
         waitReloadingEnd();
         return (String) recvQid.get(idx);
     }
 
-    public String getSendLog(String qid) throws IndexOutOfBoundsException {
+    public synchronized String getSendLog(String qid) throws IndexOutOfBoundsException {
         return (String) sendLog.get(sendQid.indexOf(qid));
     }
 
-    public String getSendLog(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getSendLog(int idx) throws IndexOutOfBoundsException {
         return (String) sendLog.get(idx);
     }
 
-    public String getRecvLog(String qid) throws IndexOutOfBoundsException {
+    public synchronized String getRecvLog(String qid) throws IndexOutOfBoundsException {
         return (String) recvLog.get(recvQid.indexOf(qid));
     }
 
-    public String getRecvLog(int idx) throws IndexOutOfBoundsException {
+    public synchronized String getRecvLog(int idx) throws IndexOutOfBoundsException {
         return (String) recvLog.get(idx);
     }
 
-    public Iterator getSendUrlIterator() {
+    public synchronized Iterator getSendUrlIterator() {
         waitReloadingEnd();
         return sendUrl.iterator();
     }
 
-    public Iterator getRecvUrlIterator() {
+    public synchronized Iterator getRecvUrlIterator() {
         waitReloadingEnd();
         return recvUrl.iterator();
     }

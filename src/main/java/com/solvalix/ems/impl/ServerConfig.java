@@ -92,6 +92,11 @@ public class ServerConfig {
             logger.debug(prop.toString());
         } catch (IOException e) {
             logger.fatal("serverInfo.cfg로드 실패");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         emsUserId = prop.getProperty(USERID);
         emsPassword = prop.getProperty(PASSWORD);
