@@ -25,6 +25,7 @@ import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ConnectionInfo;
 
 /**
@@ -71,6 +72,15 @@ public class EmsTestSupport {
     public static void stopBroker() throws Exception {
         broker.stop();
         broker.waitUntilStopped();
+    }
+
+    /** broker 가 보는 queueName 의 consumer 수 */
+    public static int consumerCount(String queueName) {
+        try {
+            return broker.getDestination(new ActiveMQQueue(queueName)).getConsumers().size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static EaiMessage text(String data) {

@@ -8,10 +8,12 @@ import com.solvalix.ems.impl.EaiProxyImpl;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.MapMessage;
+import javax.jms.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -22,11 +24,11 @@ public class ProxyTest {
     private static final String QUEUES = "[SEND_QUEUE]\n"
             + "T.REQ = 1|Q.T.REQ|N\nT.ECHO = 1|Q.T.ECHO|N\nT.TTL = 1|Q.T.TTL|N\nT.NOBODY = 1|Q.T.NOBODY|N\n"
             + "T.MAP = 1|Q.T.MAP|N\nT.SEL = 1|Q.T.SEL|N\nT.SYN.REQ = 1|Q.T.SYN.REQ|N\nT.LOGGED = 1|Q.T.LOGGED|Y\n"
-            + "T.CLOSE = 1|Q.T.CLOSE|N\nAPI.LOG = 1|Q.T.API.LOG|N\n"
+            + "T.CLOSE = 1|Q.T.CLOSE|N\nT.EARLY = 1|Q.T.EARLY|N\nAPI.LOG = 1|Q.T.API.LOG|N\n"
             + "[RECV_QUEUE]\n"
             + "T.REQ.IN = 1|Q.T.REQ|N\nT.ECHO.IN = 1|Q.T.ECHO|N\nT.SEL.IN = 1|Q.T.SEL|N\nT.SYN.REQ.IN = 1|Q.T.SYN.REQ|N\n"
             + "T.SYN.RESP = 1|Q.EAI.SYN.TEST.ALL|N\nT.LOGGED.IN = 1|Q.T.LOGGED|Y\nT.LOG.IN = 1|Q.T.API.LOG|N\n"
-            + "T.CLOSE.IN = 1|Q.T.CLOSE|N\nT.EMPTY.IN = 1|Q.T.EMPTY|N\n";
+            + "T.CLOSE.IN = 1|Q.T.CLOSE|N\nT.EARLY.IN = 1|Q.T.EARLY|N\nT.EMPTY.IN = 1|Q.T.EMPTY|N\n";
 
     private static EaiFactory factory;
     private static EaiProxy proxy;
@@ -153,6 +155,14 @@ public class ProxyTest {
         assertEquals("data B", impl.recvUseSelector("T.SEL.IN", "JMSCorrelationID = 'key-B'", 3000).getDataString());
         assertReason(EaiException.EMS_RECV_TIMEOUT,
                 () -> impl.recvUseSelector("T.SEL.IN", "JMSCorrelationID = 'key-C'", 500));
+
+        // 바이트 전문이 아닌 메시지는 오류지만, 그 consumer 가 남아 뒤의 메시지를 가로채지 않는다
+        TextMessage notBytes = plainSession().createTextMessage("text");
+        notBytes.setJMSCorrelationID("key-T");
+        plainSession().createProducer(plainSession().createQueue("Q.T.SEL")).send(notBytes);
+        assertReason(EaiException.EMS_ETC_ERROR,
+                () -> impl.recvUseSelector("T.SEL.IN", "JMSCorrelationID = 'key-T'", 3000));
+        waitFor(() -> consumerCount("Q.T.SEL") == 0);
     }
 
     @Test
@@ -171,6 +181,12 @@ public class ProxyTest {
         EaiMessage request = text("동기");
         request.setProperty(EaiMessage.ASYNC_RESPONSE_DESTINATION, "T.SYN.RESP");
         assertEquals("응답:동기", impl.requestReplyUseSelector("T.SYN.REQ", request).getDataString());
+
+        final EaiMessage unanswered = text("응답 없음");
+        unanswered.setTimeoutSec(1);
+        unanswered.setProperty(EaiMessage.ASYNC_RESPONSE_DESTINATION, "T.SYN.RESP");
+        assertReason(EaiException.TIMEOUT, () -> impl.requestReplyUseSelector("T.SYN.REQ", unanswered));
+        waitFor(() -> consumerCount("Q.EAI.SYN.TEST.ALL") == 0); // 기다리던 consumer 는 닫힌다
     }
 
     @Test
@@ -185,6 +201,18 @@ public class ProxyTest {
         assertEquals("logged", proxy.recv("T.LOG.IN").getDataString()); // 리스너 수신 복사
         assertNull(plainReceive("Q.T.API.LOG", 1000));
         logged.finish();
+    }
+
+    @Test
+    public void messagesWaitingBeforeSetHandlerAreDeliveredToTheHandler() throws Exception {
+        proxy.send("T.EARLY", text("early"));
+        OnMessageConsumer consumer = factory.newOnMessageConsumer("T.EARLY.IN");
+        waitFor(() -> consumerCount("Q.T.EARLY") == 1);
+        Thread.sleep(500); // 수신이 이미 시작되었다면 handler 가 없는 채로 전달된다
+        final CompletableFuture<Object> deliveryCount = new CompletableFuture<Object>();
+        consumer.setHandler(msg -> deliveryCount.complete(msg.getProperty("JMSXDeliveryCount")));
+        assertNull("redelivered", deliveryCount.get(10, TimeUnit.SECONDS)); // 처음 전달된 그대로
+        consumer.finish();
     }
 
     @Test

@@ -12,7 +12,7 @@ public class CatcherFactory extends BasePoolableObjectFactory<MessageCatcher> {
 		this.jsupport = jsupport;
 	}
 
-	public MessageCatcher makeObject() {
+	public MessageCatcher makeObject() throws Exception {
 		return new MessageCatcher(jsupport);
 	}
 

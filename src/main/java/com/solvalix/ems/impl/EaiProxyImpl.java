@@ -437,6 +437,8 @@ public class EaiProxyImpl implements EaiProxy {
 
             } catch(InterruptedException e) {
                 logger.info("//// 연결됬나?..");
+                Thread.currentThread().interrupt();
+                throw new EaiException(2, "Ems not connected");
             }
 
         }
@@ -729,6 +731,7 @@ public class EaiProxyImpl implements EaiProxy {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    return;
                 }
 
                 try

@@ -33,7 +33,7 @@ public class MessageCatcher
 	 * @param jsupport
 	 *            the JmsSupport whose receive queues are used
 	 */
-	public MessageCatcher(JmsSupport jsupport)
+	public MessageCatcher(JmsSupport jsupport) throws JMSException
 	{
 		try
 		{
@@ -43,6 +43,7 @@ public class MessageCatcher
 		catch(JMSException e)
 		{
 			logger.fatal("message pitcher construction fail!!" + e.toString());
+			throw e;
 		}
 	}
 
@@ -133,6 +134,10 @@ public class MessageCatcher
 					"message recv fail2!! " + e.toString());
 
 		}
+		finally
+		{
+			closeConsumer();
+		}
 
 		return msg;
 	}
@@ -207,7 +212,26 @@ public class MessageCatcher
 			throw new EaiException(99,
 					"message recv fail2!! " + e.toString());
 		}
+		finally
+		{
+			closeConsumer();
+		}
 
 		return msg;
+	}
+
+	/*
+	 * 수신이 실패해도 consumer 는 닫는다 (남은 consumer 가 뒤의 메시지를 가져가지 않도록)
+	 */
+	private void closeConsumer()
+	{
+		try
+		{
+			if(consumer != null) consumer.close();
+		}
+		catch(JMSException e)
+		{
+			logger.warn(e.toString());
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class MessagePitcher {
     private static final int IF_TYPE_OFFSET = 172;
     private static final String SYN_IF_TYPE = "SYN";
 
-	public MessagePitcher(JmsSupport jsupport) {
+	public MessagePitcher(JmsSupport jsupport) throws JMSException {
 		try {
 			this.jsupport = jsupport;
 			
@@ -45,6 +45,7 @@ public class MessagePitcher {
     		producer.setDeliveryMode(DeliveryMode.PERSISTENT);
 		} catch (JMSException e) {
 			logger.fatal("message pitcher construction fail!!" + e.toString());
+			throw e;
 		}		
 	}
 
@@ -363,6 +364,8 @@ public class MessagePitcher {
                     jmsmsg.setJMSCorrelationID((String)msgobj.getProperty("JmsCoRelationId"));
                 
                 producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정  
+            } else {
+                producer.setTimeToLive(0);	// 응답도 앞선 요청의 만료시간을 물려받지 않는다
             }
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
@@ -414,6 +417,8 @@ public class MessagePitcher {
                     jmsmsg.setJMSCorrelationID((String)msgobj.getProperty("JmsCoRelationId"));
 
                 producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정  
+            } else {
+                producer.setTimeToLive(0);	// 응답도 앞선 요청의 만료시간을 물려받지 않는다
             }
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
@@ -490,6 +495,12 @@ public class MessagePitcher {
 
         } catch (JMSException e) {
             throw new EaiException(3, "message requestReply fail");
+        } finally {
+            try {
+                if (consumer != null) consumer.close();
+            } catch (JMSException je) {
+            	je.printStackTrace();
+            }
         }
     }
     
@@ -506,6 +517,7 @@ public class MessagePitcher {
             jmsmsg = session.createBytesMessage();
             jmsmsg.writeBytes(msgobj.getData());
             jmsmsg.setJMSCorrelationID(requestMessageId);
+            producer.setTimeToLive(0);	// 응답도 앞선 요청의 만료시간을 물려받지 않는다
 
             producer.send(jsupport.getAsyncResponseDestination(), jmsmsg);
             

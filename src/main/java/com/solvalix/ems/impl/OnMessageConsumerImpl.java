@@ -30,13 +30,13 @@ import org.apache.log4j.Logger;
 public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener, ExceptionListener {
     private static final Logger logger = Logger.getLogger(OnMessageConsumerImpl.class.getName());
 
-	private OnMessageHandler handler;
+	private volatile OnMessageHandler handler;
 	
 	private String recvQid;
 	private Destination	dest = null;
 	private int myUrlId = 1;
 
-	private Connection		connection;
+	private volatile Connection		connection;
 	private Session 		session;
 	private MessageConsumer msgConsumer;
 	
@@ -45,15 +45,15 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	private int threadCnt=1;
 	
 	public OnMessageConsumerImpl(String recvQid, int threadCnt) throws EaiException {
-		this(recvQid,threadCnt, QueueConfig.getInstance().getRecvUrl(recvQid));
+		this(recvQid,threadCnt, QueueConfig.getInstance().getRecvUrl(recvQid.trim()));
 	}
 	
 	public OnMessageConsumerImpl(String recvQid) throws EaiException {
-		this(recvQid,1, QueueConfig.getInstance().getRecvUrl(recvQid));
+		this(recvQid,1, QueueConfig.getInstance().getRecvUrl(recvQid.trim()));
 	}
 	
 	public OnMessageConsumerImpl(String recvQid, int threadCnt, int urlId) throws EaiException {
-		recvQid.trim();
+		recvQid = recvQid.trim();
 		
 		myUrlId = urlId;
 		this.recvQid = recvQid;
@@ -85,7 +85,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 		Runnable r = new Runnable() {
             public void run()
             {
-            	doConnect();
+            	if (!doConnect()) retryUntilConnected();
                 while(true) {
                 	try {
 						Thread.sleep(Integer.MAX_VALUE);
@@ -110,6 +110,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 		logger.info("try connect to ems server ...");
 
 		try{
+			closeConnection(connection); // 끊어진 이전 연결, 반쯤 만들어진 연결을 닫는다
 			connection = factory.createConnection( ServerConfig.getInstance().getEmsUserId(), ServerConfig.getInstance().getEmsPassword());
 			connectionEstablished();
 			return true;
@@ -139,7 +140,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	    	
 
     	}
-        connection.start(); //커넥션 시작 
+        if (handler != null) connection.start(); //커넥션 시작 (handler 가 정해진 뒤에, setHandler 참고)
 	 }
 	 
 	 /**한건의 메시지에 대한 EMS 메시지리스너에 의한 처리
@@ -212,6 +213,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	        		try{
 	        			logger.info("retry connect to ems server ...");
 	        			result = doConnect();
+	        			if (!result) Thread.sleep(2000); // 접속 시도 간격
 	        		}
 	        		catch(Exception e)
 	        		{
@@ -227,6 +229,11 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	 
 	public void setHandler(OnMessageHandler handler) {
 		this.handler = handler;
+		try {
+			if (connection != null) connection.start(); // handler 가 생긴 뒤에 수신을 시작한다
+		} catch (JMSException e) {
+			logger.warn(e.toString());
+		}
 	}
 	
 	//로그 큐 쓰레드 시작  
@@ -255,6 +262,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 						pitcher = jmsagent.borrowPitcher();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						return;
 					}
 					try {
 						pitcher.sendMessage(rcvMsg, queueId);

@@ -12,7 +12,7 @@ public class PitcherFactory extends BasePoolableObjectFactory<MessagePitcher> {
 		this.jsupport = jsupport;
 	}
 
-	public MessagePitcher makeObject() {
+	public MessagePitcher makeObject() throws Exception {
 		return new MessagePitcher(jsupport);
 	}
 
