@@ -28,11 +28,17 @@ public class EchoExample {
 
         EaiMessage request = factory.newMessage();
         request.setData(text, "MS949");
-        EaiMessage reply = proxy.requestReply("SAMPLE.REQ", request);
-        System.out.println("reply: " + reply.getDataString());
-
-        consumer.finish();
-        proxy.finish();
-        System.exit(0); // 수신 쓰레드는 daemon 이 아니다
+        int status = 0;
+        try {
+            EaiMessage reply = proxy.requestReply("SAMPLE.REQ", request);
+            System.out.println("reply: " + reply.getDataString());
+        } catch (Exception e) {
+            System.out.println("requestReply 실패: " + e);
+            status = 1;
+        } finally {
+            consumer.finish();
+            proxy.finish();
+        }
+        System.exit(status); // 수신 쓰레드는 daemon 이 아니다
     }
 }

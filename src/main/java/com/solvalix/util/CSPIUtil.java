@@ -1,6 +1,5 @@
 package com.solvalix.util;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,13 +44,13 @@ public class CSPIUtil {
 	}
 	
 	/**
-	 * IP 구함. (IPv4 )
+	 * IP 구함. (IPv4, 로컬 주소가 IPv6 이면 IPv6 )
 	 */
 	public static String getIPAddress() {
 		String returnValue = null;
 
 		try {
-			returnValue = ((Inet4Address)InetAddress.getLocalHost()).getHostAddress();
+			returnValue = InetAddress.getLocalHost().getHostAddress();
 		} catch (java.net.UnknownHostException e) {
 			returnValue = "UnknownHost";
 			e.printStackTrace();
@@ -68,7 +67,7 @@ public class CSPIUtil {
 		
 		StringBuffer sb = null;
 
-		if(s == null || s1 == null || s2 == null) return s;
+		if(s == null || s1 == null || s2 == null || s1.length() == 0) return s;
 
 		if (s.indexOf(s1) < 0) return s;
 

@@ -22,10 +22,11 @@ public class CSPIUtilTest {
         assertEquals("", CSPIUtil.substringKO("가나다", 6, 8));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void replaceEveryOccurrence() {
         assertEquals("a--b--c", CSPIUtil.replace("a.b.c", ".", "--"));
         assertEquals("abc", CSPIUtil.replace("abc", "x", "y"));
+        assertEquals("abc", CSPIUtil.replace("abc", "", "y"));
         assertEquals("a/b/c", CSPIUtil.replace("a.b.c", '.', '/'));
     }
 
