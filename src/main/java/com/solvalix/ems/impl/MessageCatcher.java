@@ -119,7 +119,6 @@ public class MessageCatcher
 						.getMyUrlid()));
 				msg.setProperty("requestMessageId", msgobj.getJMSMessageID());
 			}
-			consumer.close();
 		}
 		catch(JMSException e)
 		{
@@ -171,7 +170,6 @@ public class MessageCatcher
 
 			if(jmsmsg == null)
 			{
-				consumer.close();
 				throw new EaiException(4,
 						"EMS_RECV_TIMEOUT");
 			}
@@ -194,7 +192,6 @@ public class MessageCatcher
 					msg.setProperty("requestMessageId", jmsmsg.getJMSMessageID());
 				}
 			}
-			consumer.close();
 		}
 		catch(JMSException e)
 		{

@@ -362,11 +362,8 @@ public class MessagePitcher {
                 //비동기 응답을 위한 Key
                 if (msgobj.getProperty("JmsCoRelationId") != null)
                     jmsmsg.setJMSCorrelationID((String)msgobj.getProperty("JmsCoRelationId"));
-                
-                producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정  
-            } else {
-                producer.setTimeToLive(0);	// 응답도 앞선 요청의 만료시간을 물려받지 않는다
             }
+            producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정 (응답도 앞선 요청의 만료시간을 물려받지 않는다)
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
             throw new EaiException(3,
@@ -415,11 +412,8 @@ public class MessagePitcher {
                 //비동기 응답을 위한 Key
                 if (msgobj.getProperty("JmsCoRelationId") != null)
                     jmsmsg.setJMSCorrelationID((String)msgobj.getProperty("JmsCoRelationId"));
-
-                producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정  
-            } else {
-                producer.setTimeToLive(0);	// 응답도 앞선 요청의 만료시간을 물려받지 않는다
             }
+            producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정 (응답도 앞선 요청의 만료시간을 물려받지 않는다)
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
             throw new EaiException(3, "message send fail-" + e.toString());
@@ -488,8 +482,6 @@ public class MessagePitcher {
             byte[] buf = new byte[(int) jmsmsg.getBodyLength()];
             jmsmsg.readBytes(buf);
             resultMsg.setData(buf);
-            
-            consumer.close();
             
             return resultMsg;
 

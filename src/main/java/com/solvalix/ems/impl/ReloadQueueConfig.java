@@ -147,55 +147,38 @@ public class ReloadQueueConfig implements IQueueConfig {
         }
     }
 
-    /**
-     * 다시 로딩중인지 확인하고 다 되기를 기다렸다가 접근함.
-     */
-    private void waitReloadingEnd() {
-        synchronized (this) {
-            // 다른 쓰레드에서 reloading 중이면 block 시킴
-        }
-    }
-
     /*
-     * Accessor
+     * Accessor: reload() 와 같은 lock 을 잡으므로, 다시 로딩중이면 다 되기를 기다렸다가 접근함.
      */
     public synchronized String getSendQname(String qid) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) sendQname.get(sendQid.indexOf(qid));
     }
 
     public synchronized String getSendQname(int idx) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) sendQname.get(idx);
     }
 
     public synchronized int getSendUrl(String qid) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return Integer.parseInt((String) sendUrl.get(sendQid.indexOf(qid)));
     }
 
     public synchronized String getSendQid(int idx) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) sendQid.get(idx);
     }
 
     public synchronized String getRecvQname(String qid) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) recvQname.get(recvQid.indexOf(qid));
     }
 
     public synchronized String getRecvQname(int idx) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) recvQname.get(idx);
     }
 
     public synchronized int getRecvUrl(String qid) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return Integer.parseInt((String) recvUrl.get(recvQid.indexOf(qid)));
     }
 
     public synchronized String getRecvQid(int idx) throws IndexOutOfBoundsException {
-        waitReloadingEnd();
         return (String) recvQid.get(idx);
     }
 
@@ -216,12 +199,10 @@ public class ReloadQueueConfig implements IQueueConfig {
     }
 
     public synchronized Iterator getSendUrlIterator() {
-        waitReloadingEnd();
         return sendUrl.iterator();
     }
 
     public synchronized Iterator getRecvUrlIterator() {
-        waitReloadingEnd();
         return recvUrl.iterator();
     }
 }
