@@ -14,7 +14,7 @@ public class EaiConfig {
      */
 	
 	
-	public static final int DEFAULT_CONNECTION_COUNT = 2147483647;
+	public static final int DEFAULT_CONNECTION_COUNT = Integer.MAX_VALUE;
 	
 	/***************************************************************************************
 	 *  EMS 서버 연결 시도 시간 간격 (millisec)

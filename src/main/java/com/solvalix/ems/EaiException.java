@@ -41,7 +41,7 @@ public class EaiException extends Exception {
     public EaiException(String reason) {
         super(reason);
         this.reason = reason;
-        this.setReasonCode(0);
+        this.setReasonCode(UNKNOWN);
     }
 
     public int getReasonCode() {

@@ -28,7 +28,7 @@ public class EaiProxyImpl implements EaiProxy {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
             e.printStackTrace();
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -52,7 +52,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -60,7 +60,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -77,11 +77,11 @@ public class EaiProxyImpl implements EaiProxy {
     public void sendObj(String queueId, EaiMessage sendMsg) throws EaiException {
         int urlid = 0;
 
-        sendMsg.setMsgType(2);
+        sendMsg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -105,7 +105,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -113,7 +113,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -130,11 +130,11 @@ public class EaiProxyImpl implements EaiProxy {
     public void sendMap(String queueId, EaiMessage sendMsg) throws EaiException {
         int urlid = 0;
 
-        sendMsg.setMsgType(3);
+        sendMsg.setMsgType(EaiMessage.MSG_TYPE_MAP);
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -158,7 +158,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -166,7 +166,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -186,7 +186,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -209,7 +209,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -217,7 +217,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -241,11 +241,11 @@ public class EaiProxyImpl implements EaiProxy {
     public EaiMessage requestReplyObj(String queueId, EaiMessage sendMsg) throws EaiException {
         int urlid = 0;
 
-        sendMsg.setMsgType(2);
+        sendMsg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -268,7 +268,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -276,7 +276,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -298,7 +298,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -321,7 +321,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -329,7 +329,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -348,11 +348,11 @@ public class EaiProxyImpl implements EaiProxy {
     public EaiMessage requestReplyByAsyncObj(String queueId, EaiMessage sendMsg) throws EaiException {
         int urlid = 0;
 
-        sendMsg.setMsgType(2);
+        sendMsg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
         try {
             urlid = QueueConfig.getInstance().getSendUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "송신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -375,7 +375,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -383,7 +383,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -405,7 +405,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             urlid = QueueConfig.getInstance().getRecvUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "수신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -438,7 +438,7 @@ public class EaiProxyImpl implements EaiProxy {
             } catch(InterruptedException e) {
                 logger.info("//// 연결됬나?..");
                 Thread.currentThread().interrupt();
-                throw new EaiException(2, "Ems not connected");
+                throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
             }
 
         }
@@ -449,7 +449,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             catcher = jmsagent.borrowCatcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Receiver");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Receiver");
         }
 
 
@@ -486,7 +486,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -494,7 +494,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -526,7 +526,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -534,7 +534,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -553,7 +553,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             urlid = QueueConfig.getInstance().getRecvUrl(queueId);
         } catch(Exception e) {
-            throw new EaiException(21,
+            throw new EaiException(EaiException.UN_REGISTED_QUEUE_ID,
                 "수신 큐ID 미등록(" + queueId + ")");
         }
 
@@ -577,7 +577,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow catcher
@@ -585,7 +585,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             catcher = jmsagent.borrowCatcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Receiver");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Receiver");
         }
 
         //------------------------
@@ -626,7 +626,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -635,7 +635,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------
@@ -669,7 +669,7 @@ public class EaiProxyImpl implements EaiProxy {
         //if not connected, throw exception
         //------------------------
         if(!jmsagent.isConnected())
-            throw new EaiException(2, "Ems not connected");
+            throw new EaiException(EaiException.EMS_CONNECTION_FAIL, "Ems not connected");
 
         //------------------------
         //borrow pitcher
@@ -677,7 +677,7 @@ public class EaiProxyImpl implements EaiProxy {
         try {
             pitcher = jmsagent.borrowPitcher();
         } catch(Exception e) {
-            throw new EaiException(20, "No Message Sender");
+            throw new EaiException(EaiException.NO_POOLED_OBJECT, "No Message Sender");
         }
 
         //------------------------

@@ -1,5 +1,6 @@
 package com.solvalix.ems.impl;
 
+import com.solvalix.ems.EaiConfig;
 import com.solvalix.ems.EaiException;
 import com.solvalix.ems.EaiMessage;
 import com.tibco.tibjms.TibjmsConnectionFactory;
@@ -86,7 +87,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 
 		factory.setReconnAttemptCount(ServerConfig.getInstance()
 				.getReconnectCount());
-		factory.setReconnAttemptDelay(2000);
+		factory.setReconnAttemptDelay(EaiConfig.DEFAULT_RECONNECTION_INTERVAL);
 
 		logger.info("try connect to ems server ...");
 		return doConnect();
@@ -117,8 +118,8 @@ public class JmsSupport implements javax.jms.ExceptionListener
 
 	private void retryUntilConnected()
 	{
-		factory.setConnAttemptCount(Integer.MAX_VALUE);
-		factory.setConnAttemptDelay(2000);
+		factory.setConnAttemptCount(EaiConfig.DEFAULT_CONNECTION_COUNT);
+		factory.setConnAttemptDelay(EaiConfig.DEFAULT_CONNECTION_INTERVAL);
 
 		Runnable r = new Runnable()
 		{
@@ -161,7 +162,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 						}
 						if(!result)
 						{
-							Thread.sleep(2000); // 접속 시도 간격
+							Thread.sleep(EaiConfig.DEFAULT_CONNECTION_INTERVAL); // 접속 시도 간격
 						}
 					}
 					catch(Exception e)
@@ -217,7 +218,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 	 */
 	private Session newSession(Connection connection) throws JMSException
 	{
-		return connection.createSession(false, 1);// auto acknoledge!!
+		return connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 	}
 
 	/*

@@ -89,18 +89,18 @@ public class MessageCatcher
 				byte buf[] = new byte[(int)bytemsg.getBodyLength()];
 				bytemsg.readBytes(buf);
 				msg.setData(buf);
-				msg.setMsgType(1);
+				msg.setMsgType(EaiMessage.MSG_TYPE_BYTE);
 			}
 			else if(msgobj instanceof ObjectMessage)
 			{
 				objmsg = (ObjectMessage)msgobj;
 				msg.setDataObj(objmsg.getObject());
-				msg.setMsgType(2);
+				msg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
 			}
 			else if(msgobj instanceof TextMessage)
 			{
 				msg.setData(((TextMessage)msgobj).getText(), "KSC5601");
-				msg.setMsgType(4);
+				msg.setMsgType(EaiMessage.MSG_TYPE_TEXT);
 			}
 			else
 			{
@@ -123,13 +123,13 @@ public class MessageCatcher
 		catch(JMSException e)
 		{
 			logger.warn(e.toString());
-			throw new EaiException(3,
+			throw new EaiException(EaiException.EMS_SESSION_FAIL,
 					"message recv fail!!");
 		}
 		catch(Exception e)
 		{
 			logger.warn(e.toString());
-			throw new EaiException(99,
+			throw new EaiException(EaiException.EMS_ETC_ERROR,
 					"message recv fail2!! " + e.toString());
 
 		}
@@ -170,7 +170,7 @@ public class MessageCatcher
 
 			if(jmsmsg == null)
 			{
-				throw new EaiException(4,
+				throw new EaiException(EaiException.EMS_RECV_TIMEOUT,
 						"EMS_RECV_TIMEOUT");
 			}
 			else
@@ -196,7 +196,7 @@ public class MessageCatcher
 		catch(JMSException e)
 		{
 			logger.warn(e.toString());
-			throw new EaiException(3,
+			throw new EaiException(EaiException.EMS_SESSION_FAIL,
 					"message recv fail!!");
 		}
 		catch(EaiException e)
@@ -206,7 +206,7 @@ public class MessageCatcher
 		catch(Exception e)
 		{
 			logger.warn(e.toString());
-			throw new EaiException(99,
+			throw new EaiException(EaiException.EMS_ETC_ERROR,
 					"message recv fail2!! " + e.toString());
 		}
 		finally

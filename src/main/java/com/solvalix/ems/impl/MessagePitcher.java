@@ -96,10 +96,10 @@ public class MessagePitcher {
             resultMsg.setData(buf);
         } catch (Exception e) {
             if (jmsmsg == null) {
-                throw new EaiException(1,
+                throw new EaiException(EaiException.TIMEOUT,
                                         "message requestReply fail : [" + e.getMessage() + "]");
             } else {
-                throw new EaiException(3,
+                throw new EaiException(EaiException.EMS_SESSION_FAIL,
                                         "message requestReply fail : [" + e.getMessage() + "]");
             }
         } finally {
@@ -147,7 +147,7 @@ public class MessagePitcher {
             resultMsg.setDataObj(jmsmsg.getObject());
         } catch (Exception e) {
         	e.printStackTrace();
-            throw new EaiException(3,
+            throw new EaiException(EaiException.EMS_SESSION_FAIL,
                                     "message requestReply fail : [" + e.getMessage() + "]");
         } finally {
             try {
@@ -195,7 +195,7 @@ public class MessagePitcher {
             jmsmsg.readBytes(buf);
             resultMsg.setData(buf);
         } catch (Exception e) {
-            throw new EaiException(3,
+            throw new EaiException(EaiException.EMS_SESSION_FAIL,
                                     "message requestReply fail : [" + e.getMessage() + "]");
 		} finally {
 			try {
@@ -240,10 +240,10 @@ public class MessagePitcher {
             if (jmsmsg == null) throw new TimeoutException();
             resultMsg.setDataObj(jmsmsg.getObject());
         } catch (TimeoutException e) {
-            throw new EaiException(1,
+            throw new EaiException(EaiException.TIMEOUT,
                     "message requestReply fail : [" + e.getMessage() + "]");
         } catch (Exception e) {
-            throw new EaiException(3,
+            throw new EaiException(EaiException.EMS_SESSION_FAIL,
                                     "message requestReply fail : [" + e.getMessage() + "]");
 		} finally {
 			try {
@@ -266,7 +266,7 @@ public class MessagePitcher {
         if (!ServerConfig.getInstance().isUseMessageExpire()) {
             producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정 
         } else {
-            if (msgobj.getTimeToLiveSec() != -999) { //함수를 사용해서 EmsTimeToLive 설정한 경우
+            if (msgobj.getTimeToLiveSec() != EaiMessageImpl.DEFAULT) { //함수를 사용해서 EmsTimeToLive 설정한 경우
                 if (msgobj.getTimeToLiveSec() == 0) { //만료시간을 무한대로 지정
                     producer.setTimeToLive(0);
                 } else { //설정시간 + Gap해서 설정
@@ -297,7 +297,7 @@ public class MessagePitcher {
      * @return Timeout 값 
      */
     private long calcTimeout(EaiMessage msgobj) {
-        if (msgobj.getTimeoutSec() == -999) {
+        if (msgobj.getTimeoutSec() == EaiMessageImpl.DEFAULT) {
             return ServerConfig.getInstance().getEmsRequestTimeout(); //서버 설정의 기본 타임아웃
         } else {
             return msgobj.getTimeoutSec() * 1000L; //함수를 사용해서 EmsTimeoutSec 설정한 경우
@@ -315,7 +315,7 @@ public class MessagePitcher {
 		try {
 			dest = session.createQueue(tempQname);	
 		} catch (JMSException e) {
-			throw new EaiException(99, "reply queue creation fail");	
+			throw new EaiException(EaiException.EMS_ETC_ERROR, "reply queue creation fail");	
 		}
         send2Server(msgobj, dest, true);		
 	}
@@ -332,7 +332,7 @@ public class MessagePitcher {
 		try {
 			dest = session.createQueue(tempQname);	
 		} catch (JMSException e) {
-			throw new EaiException(99, "reply queue creation fail");	
+			throw new EaiException(EaiException.EMS_ETC_ERROR, "reply queue creation fail");	
 		}
         send2Obj(msgobj, dest, true);		
 	}
@@ -366,7 +366,7 @@ public class MessagePitcher {
             producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정 (응답도 앞선 요청의 만료시간을 물려받지 않는다)
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
-            throw new EaiException(3,
+            throw new EaiException(EaiException.EMS_SESSION_FAIL,
                                     "message send fail-" + e.toString());
         }
     }
@@ -416,7 +416,7 @@ public class MessagePitcher {
             producer.setTimeToLive(0);	// 메시지 만료시간을 무한대로 지정 (응답도 앞선 요청의 만료시간을 물려받지 않는다)
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
-            throw new EaiException(3, "message send fail-" + e.toString());
+            throw new EaiException(EaiException.EMS_SESSION_FAIL, "message send fail-" + e.toString());
         }
     }
     
@@ -443,7 +443,7 @@ public class MessagePitcher {
             }
             producer.send(dest, jmsmsg);	
         } catch (JMSException e) {
-            throw new EaiException(3, "message send fail-" + e.toString());
+            throw new EaiException(EaiException.EMS_SESSION_FAIL, "message send fail-" + e.toString());
         }
     }
     /** 
@@ -473,7 +473,7 @@ public class MessagePitcher {
                     "asyn.resp.dest");
             if (respDest == null) {
                 throw new EaiException(
-                        99, "응답큐명 is null");
+                        EaiException.EMS_ETC_ERROR, "응답큐명 is null");
             }
             consumer = session.createConsumer(jsupport.getRecvQueue(respDest), selector);
 
@@ -486,7 +486,7 @@ public class MessagePitcher {
             return resultMsg;
 
         } catch (JMSException e) {
-            throw new EaiException(3, "message requestReply fail");
+            throw new EaiException(EaiException.EMS_SESSION_FAIL, "message requestReply fail");
         } finally {
             try {
                 if (consumer != null) consumer.close();
@@ -514,7 +514,7 @@ public class MessagePitcher {
             producer.send(jsupport.getAsyncResponseDestination(), jmsmsg);
             
         } catch (JMSException e) {
-            throw new EaiException(3, "message send fail");
+            throw new EaiException(EaiException.EMS_SESSION_FAIL, "message send fail");
         }
     }
     

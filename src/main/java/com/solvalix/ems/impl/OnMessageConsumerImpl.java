@@ -1,5 +1,6 @@
 package com.solvalix.ems.impl;
 
+import com.solvalix.ems.EaiConfig;
 import com.solvalix.ems.EaiException;
 import com.solvalix.ems.EaiFactory;
 import com.solvalix.ems.EaiMessage;
@@ -66,16 +67,16 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
     	try {
     		emsServerUrl = ServerConfig.getInstance().getValue("url"+myUrlId, null);
 			factory = new TibjmsConnectionFactory(emsServerUrl);
-			factory.setConnAttemptCount(Integer.MAX_VALUE);
-			factory.setConnAttemptDelay(2000);
+			factory.setConnAttemptCount(EaiConfig.DEFAULT_CONNECTION_COUNT);
+			factory.setConnAttemptDelay(EaiConfig.DEFAULT_CONNECTION_INTERVAL);
 			factory.setReconnAttemptCount(ServerConfig.getInstance().getReconnectCount());
-			factory.setReconnAttemptDelay(2000);
+			factory.setReconnAttemptDelay(EaiConfig.DEFAULT_RECONNECTION_INTERVAL);
 
 			startDeliveryThread();
 
 		} catch (Exception e) {
 			logger.fatal(e.toString());
-			throw new EaiException(2, e.toString());
+			throw new EaiException(EaiException.EMS_CONNECTION_FAIL, e.toString());
 		}
     }
 	
@@ -154,7 +155,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 		try {
 
              if (message instanceof BytesMessage) { //전문이 바이트 배열일 경우 
-            	 msg.setMsgType(1);
+            	 msg.setMsgType(EaiMessage.MSG_TYPE_BYTE);
                  BytesMessage jmsmsg = (BytesMessage) message;
                  Enumeration property = jmsmsg.getPropertyNames();
                  byte[] buf = new byte[(int) jmsmsg.getBodyLength()];
@@ -172,7 +173,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 
                  tempQ = (Queue) jmsmsg.getJMSReplyTo();
              } else if (message instanceof ObjectMessage) { //전문이 Object형태일 경우 
-            	 msg.setMsgType(2);
+            	 msg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
                  ObjectMessage jmsmsg = (ObjectMessage) message;
                  obj = (Serializable) jmsmsg.getObject();
                  msg.setDataObj(obj);
@@ -213,7 +214,7 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	        		try{
 	        			logger.info("retry connect to ems server ...");
 	        			result = doConnect();
-	        			if (!result) Thread.sleep(2000); // 접속 시도 간격
+	        			if (!result) Thread.sleep(EaiConfig.DEFAULT_CONNECTION_INTERVAL); // 접속 시도 간격
 	        		}
 	        		catch(Exception e)
 	        		{
