@@ -244,7 +244,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 			if(id == this.myUrlid)
 			{
 				this.sendQ.put(QueueConfig.getInstance().getSendQid(idx),
-						(Queue)session.createQueue(QueueConfig.getInstance()
+						session.createQueue(QueueConfig.getInstance()
 								.getSendQname(idx)));
 			}
 			idx++;
@@ -263,14 +263,14 @@ public class JmsSupport implements javax.jms.ExceptionListener
 			if(id == this.myUrlid)
 			{
 				this.recvQ.put(QueueConfig.getInstance().getRecvQid(idx),
-						(Queue)session.createQueue(QueueConfig.getInstance()
+						session.createQueue(QueueConfig.getInstance()
 								.getRecvQname(idx)));
 			}
 			idx++;
 		}
 
 		// 비동기 응답 메시지가 들어올 queue.
-		this.asyncResponseDestination = (Destination)session
+		this.asyncResponseDestination = session
 				.createQueue("Q.EAI.SYN."
 						+ ServerConfig.getInstance().getValue("systemid", "")
 						+ ".ALL");
@@ -353,7 +353,7 @@ public class JmsSupport implements javax.jms.ExceptionListener
 
 	Connection getCatcherConnection()
 	{
-		return (catcherConnection);
+		return catcherConnection;
 	}
 
 	/**
@@ -361,12 +361,12 @@ public class JmsSupport implements javax.jms.ExceptionListener
 	 */
 	public Destination getSendQueue(String qid)
 	{
-		return ((Destination)sendQ.get(qid));
+		return sendQ.get(qid);
 	}
 
 	public Destination getRecvQueue(String qid)
 	{
-		return ((Destination)recvQ.get(qid));
+		return recvQ.get(qid);
 	}
 
 	/**

@@ -74,9 +74,9 @@ public class MessageCatcher
 	{
 		BytesMessage bytemsg = null;
 		ObjectMessage objmsg = null;
-		Destination dest = (Destination)jsupport.getRecvQueue(qid);
+		Destination dest = jsupport.getRecvQueue(qid);
 		EaiMessage msg = EaiFactory.getInstance().newMessage();
-		javax.jms.Message msgobj = null;
+		Message msgobj = null;
 		// retreive data from buffer
 
 		try
@@ -157,7 +157,7 @@ public class MessageCatcher
 	{
 
 		BytesMessage jmsmsg = null;
-		Destination dest = (Destination)jsupport.getRecvQueue(qid);
+		Destination dest = jsupport.getRecvQueue(qid);
 		EaiMessage msg = EaiFactory.getInstance().newMessage();
 		// retreive data from buffer
 

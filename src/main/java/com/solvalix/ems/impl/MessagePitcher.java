@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * 메시지 송신객체 - 1세션에 하나의 프로듀서를 가진다.
  */
 public class MessagePitcher {
-	private static Logger logger = Logger.getLogger(com.solvalix.ems.impl.MessagePitcher.class.getName());
+	private static Logger logger = Logger.getLogger(MessagePitcher.class.getName());
 
 	private Session session 	= null;
     private MessageProducer 	producer = null;

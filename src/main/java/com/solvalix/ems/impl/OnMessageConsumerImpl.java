@@ -8,7 +8,6 @@ import com.solvalix.ems.OnMessageConsumer;
 import com.solvalix.ems.OnMessageHandler;
 import com.tibco.tibjms.TibjmsConnectionFactory;
 
-import java.io.Serializable;
 import java.util.Enumeration;
 
 import javax.jms.BytesMessage;
@@ -150,7 +149,6 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
 	 public void onMessage(Message message) {
 		EaiMessage msg = EaiFactory.getInstance().newMessage();
 		Queue tempQ = null;
-		Serializable obj;
 		
 		try {
 
@@ -162,21 +160,18 @@ public class OnMessageConsumerImpl implements OnMessageConsumer, MessageListener
                  jmsmsg.readBytes(buf);
                  msg.setData(buf);
                  
-                 int j = 0;
                  while (property.hasMoreElements()) {
                 	 
                      String propertyName = (property.nextElement()).toString();
                      String propertyValue = jmsmsg.getStringProperty(propertyName);
                      msg.setProperty(propertyName, propertyValue);
-                     j++;
                  }
 
                  tempQ = (Queue) jmsmsg.getJMSReplyTo();
              } else if (message instanceof ObjectMessage) { //전문이 Object형태일 경우 
             	 msg.setMsgType(EaiMessage.MSG_TYPE_OBJECT);
                  ObjectMessage jmsmsg = (ObjectMessage) message;
-                 obj = (Serializable) jmsmsg.getObject();
-                 msg.setDataObj(obj);
+                 msg.setDataObj(jmsmsg.getObject());
                  tempQ = (Queue) jmsmsg.getJMSReplyTo();
              }
              if (tempQ != null) {

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  * Ems 연결 session-producer 객체 Pool
  */
 public class PitcherPool {
-	private static Logger logger = Logger.getLogger(com.solvalix.ems.impl.PitcherPool.class.getName());
+	private static Logger logger = Logger.getLogger(PitcherPool.class.getName());
 	private GenericObjectPool myPool = null;
 	private JmsSupport	jsupport = null;
 	
@@ -39,7 +39,7 @@ public class PitcherPool {
 	 * pool 생성 
 	 */
 	private void createPool() {
-		GenericObjectPool.Config config = new GenericObjectPool.Config();;
+		GenericObjectPool.Config config = new GenericObjectPool.Config();
 		
 		config.maxActive = EaiConfig.getInstance().getSenderPoolSize();	
 		config.maxIdle = EaiConfig.getInstance().getSenderPoolSize();

@@ -113,8 +113,7 @@ public class ServerConfig {
         else
             queueCfgReload = true;
 
-        String temp = prop.getProperty("use.expire", DEFAULT_USE_EXPIRE);
-        useMessageExpire = temp.equals("ON") ? true:false;
+        useMessageExpire = prop.getProperty("use.expire", DEFAULT_USE_EXPIRE).equals("ON");
         timeGap = 1000 * Integer.parseInt(prop.getProperty("time.gap.sec", "0"));
         if(timeGap < 0 ) timeGap = 0;
 
