@@ -3,72 +3,72 @@ package com.solvalix.ems;
 public interface EaiProxy {
     /**
      * Send a byte-type message
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @throws EaiException
      */
-    void send(String replyId, EaiMessage eaiMessage) throws EaiException;
+    void send(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a Serializable object-type message
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @throws EaiException
      */
-    void sendObj(String replyId, EaiMessage eaiMessage) throws EaiException;
+    void sendObj(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a Map type message
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @throws EaiException
      */
-    void sendMap(String replyId, EaiMessage eaiMessage) throws EaiException;
+    void sendMap(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a byte-type message and receive a response message synchronously
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @return
      * @throws EaiException
      */
-    EaiMessage requestReply(String replyId, EaiMessage eaiMessage) throws EaiException;
+    EaiMessage requestReply(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a Serialize object message and receive a response message synchronously
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @return
      * @throws EaiException
      */
-    EaiMessage requestReplyObj(String replyId, EaiMessage eaiMessage) throws EaiException;
+    EaiMessage requestReplyObj(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a byte-type message and receive a response message asynchronously
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @return
      * @throws EaiException
      */
-    EaiMessage requestReplyByAsync(String replyId, EaiMessage eaiMessage) throws EaiException;
+    EaiMessage requestReplyByAsync(String queueId, EaiMessage eaiMessage) throws EaiException;
 
     /**
      * Send a Serializable object message and receive a response message asynchronously
-     * @param replyId
+     * @param queueId
      * @param eaiMessage
      * @return
      * @throws EaiException
      */
-    EaiMessage requestReplyByAsyncObj(String replyId, EaiMessage eaiMessage) throws EaiException;
+    EaiMessage requestReplyByAsyncObj(String queueId, EaiMessage eaiMessage) throws EaiException;
 
 
     /**
      * Wait for a message from a specific queue
-     * @param replyId
+     * @param queueId
      * @return
      * @throws EaiException
      */
-    EaiMessage recv(String replyId) throws EaiException;
+    EaiMessage recv(String queueId) throws EaiException;
 
     /**
      * Send a response to the synchronous / asynchronous request

@@ -432,7 +432,7 @@ public class EaiProxyImpl implements EaiProxy {
             logger.warn("Ems not connected... please wait for reconnection");
 
             try {
-                jmsagent.waitUntilReconnedted(1000000);
+                jmsagent.waitUntilReconnected(1000000);
                 logger.info("//// 연결됬네..");
 
             } catch(InterruptedException e) {

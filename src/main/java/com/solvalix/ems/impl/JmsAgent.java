@@ -65,7 +65,7 @@ public class JmsAgent {
         return connected.isTrue();
     }
 
-    public void waitUntilReconnedted(long msTimeout) throws InterruptedException {
+    public void waitUntilReconnected(long msTimeout) throws InterruptedException {
         connected.waitUntilTrue(msTimeout);
     }
 

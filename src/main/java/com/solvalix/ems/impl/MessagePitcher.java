@@ -391,7 +391,7 @@ public class MessagePitcher {
      */
     public void sendMap(EaiMessage msgobj, String qid) throws EaiException {
         Destination dest = jsupport.getSendQueue(qid);
-        send3Obj(msgobj, dest, false);
+        send2Map(msgobj, dest, false);
     }
 
     /**
@@ -428,7 +428,7 @@ public class MessagePitcher {
      * @return 
      * @throws EaiException
      */
-    private void send3Obj(EaiMessage msgobj, Destination dest, boolean isSendReply) throws EaiException {
+    private void send2Map(EaiMessage msgobj, Destination dest, boolean isSendReply) throws EaiException {
         MapMessage jmsmsg = null;
 
         try {

@@ -68,8 +68,8 @@ public class ServerConfig {
                 return;
             }
 
-            Pattern path = Pattern.compile("file:(.+)/lib/.+\\.jar!.+");
-            Matcher matcher = path.matcher(tibLibPath);
+            Pattern pattern = Pattern.compile("file:(.+)/lib/.+\\.jar!.+");
+            Matcher matcher = pattern.matcher(tibLibPath);
             if (!matcher.matches()) {
                 logger.fatal("-Deai.home 이 지정되지 않았습니다.");
                 return;
